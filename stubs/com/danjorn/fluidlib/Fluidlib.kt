@@ -6,15 +6,8 @@ package com.danjorn.fluidlib
 import android.content.Context
 import java.io.BufferedInputStream
 import java.io.File
-import javax.sound.midi.MetaMessage
-import javax.sound.midi.MidiSystem
-import javax.sound.midi.Sequencer
-import javax.sound.midi.Soundbank
-import javax.sound.midi.Synthesizer
-import javax.sound.sampled.AudioFileFormat
-import javax.sound.sampled.AudioFormat
-import javax.sound.sampled.AudioInputStream
-import javax.sound.sampled.AudioSystem
+import javax.sound.midi.*
+import javax.sound.sampled.*
 import kotlin.concurrent.thread
 
 val synth: Synthesizer = MidiSystem.getSynthesizer()
@@ -79,6 +72,7 @@ fun midiToWav(midiPath: String, wavPath: String) {
     val renderer = MidiSystem.getSynthesizer()
     val stream = openStream(renderer)
     renderer.loadAllInstruments(soundbank)
+    val receiver = renderer.receiver
     val sequence = MidiSystem.getSequence(File(midiPath))
     var tick = 0L
     var micros = 0.0
@@ -87,7 +81,7 @@ fun midiToWav(midiPath: String, wavPath: String) {
         micros += (it.tick - tick) * microsPerQuarter / sequence.resolution
         tick = it.tick
         val message = it.message
-        if (message !is MetaMessage) renderer.receiver.send(message, micros.toLong())
+        if (message !is MetaMessage) receiver.send(message, micros.toLong())
         else if (message.type == 0x51) microsPerQuarter = message.data.fold(0) { a, b -> a shl 8 or (b.toInt() and 0xff) }.toDouble()
     }
     val frames = (micros / 1e6 + 1) * stream.format.frameRate
