@@ -37,7 +37,7 @@ class MidiPluginTest {
     @Test
     fun notesSoundWithTheChosenInstrument() {
         send("md_change_instrument", """{"channel":1,"bank":0,"preset":5}""")
-        Thread.sleep(200)
+        assertTrue(waitFor { synth.channels[1].program == 5 })
         send("md_note_on", """{"channel":1,"noteChar":60,"vol":100}""")
         assertEquals(5, synth.voiceStatus.single { it.active && it.channel == 1 }.program)
         send("md_note_off", """{"channel":1,"noteChar":60}""")
@@ -71,7 +71,6 @@ class MidiPluginTest {
         send("md_bpm_play", """{"bpm":600}""")
         assertTrue(waitFor { sounds(9) })
         send("md_bpm_stop")
-        Thread.sleep(200)
         assertTrue(waitFor { !sounds(9) })
         send("md_gain_change", """{"gain":50}""")
         assertTrue(synth.channels.all { it.getController(7) == 50 })
