@@ -185,8 +185,6 @@ class MidiPlugin private constructor() {
                 AppActions.shareApp(context, title, msgtitle, msgtext, null)
                 res.success("ok")
             } else if (call.method == Method_RateUs) {
-                val msgStr = call.argument<String>("msg")
-
                 AppActions.rateUs(context)
                 res.success("ok")
             } else if (call.method == Method_Suggest) {
