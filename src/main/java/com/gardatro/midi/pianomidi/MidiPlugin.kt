@@ -73,7 +73,7 @@ class MidiPlugin private constructor() {
         methodChannel?.invokeMethod(method, param, result)
     }
 
-    public fun configureFlutterEngine(
+    fun configureFlutterEngine(
         context: Context, flutterEngine: FlutterEngine,
         contentResolver: ContentResolver
     ) {
